@@ -28,5 +28,6 @@ public class Constants {
     public static final String ACTION_WP_TYPE_CHANGED = "com.dv.dc.ACTION_WP_SIZE_CHANGED";
     public static final String[] SELLLING_STORES = {"gp", "am"};
     public static final int DEFAULT_PREFS_VOLUME = 3;
+    public static final int SNOOZE_MINUTES = 10;
     public static final String ALARM_LAUNCH = "alarm_launch";
 }

@@ -1,0 +1,221 @@
+package com.dv.dc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("clock", 0);
+    private final AlarmManager alarmManager = (AlarmManager) app.getSystemService(Application.ALARM_SERVICE);
+
+    @Before
+    public void allowExactAlarms() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void send(String action) {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()));
+        idle();
+    }
+
+    // The next time the clock reads the minute that starts at now + minutes.
+    private static long nextTime(int minutes) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.MINUTE, minutes);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+            c.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        return c.getTimeInMillis();
+    }
+
+    private void storeAlarm(long time) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(time);
+        prefs.edit().putBoolean("alarm", true).putInt("alarmhour", c.get(Calendar.HOUR_OF_DAY))
+                .putInt("alarmminute", c.get(Calendar.MINUTE)).commit();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm armed(String action) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void alarmButtonSetsAndArmsTheAlarmAndOffClearsIt() {
+        prefs.edit().putInt("alarmhour", 6).putInt("alarmminute", 45).commit();
+        ActivityController<RealClockActivity> controller = Robolectric.buildActivity(RealClockActivity.class).setup();
+        RealClockActivity clock = controller.get();
+        View indicator = clock.findViewById(R.id.alarm_indicator);
+
+        clock.findViewById(R.id.alarm).performClick();
+        idle();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(6, shadowOf(picker).getHourOfDay());
+        assertEquals(45, shadowOf(picker).getMinute());
+        assertFalse(shadowOf(picker).getIs24HourView());
+        picker.updateTime(7, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(prefs.getBoolean("alarm", false));
+        assertEquals(7, prefs.getInt("alarmhour", 0));
+        assertEquals(30, prefs.getInt("alarmminute", 0));
+        ShadowAlarmManager.ScheduledAlarm alarm = armed(Constants.ACTION_ALARM_ALERT);
+        assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.triggerAtTime);
+        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+
+        // Notifications are not allowed yet: the app asks, and the indicator waits for them.
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
+                shadowOf(clock).getLastRequestedPermission().requestedPermissions);
+        assertEquals(View.INVISIBLE, indicator.getVisibility());
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+
+        clock.findViewById(R.id.alarm).performClick();
+        idle();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertFalse(prefs.getBoolean("alarm", true));
+        assertEquals(View.INVISIBLE, indicator.getVisibility());
+        assertNull(armed(Constants.ACTION_ALARM_ALERT));
+    }
+
+    @Test
+    public void bootArmsTheAlarmAndATimeAlreadyPastTodayIsArmedForTomorrow() {
+        storeAlarm(nextTime(1));
+        send(Intent.ACTION_BOOT_COMPLETED);
+        assertEquals(nextTime(1), armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
+
+        // This very minute has begun already, so it comes next tomorrow.
+        storeAlarm(nextTime(0));
+        send(Constants.ACTION_SET_ALARM);
+        long tomorrow = armed(Constants.ACTION_ALARM_ALERT).triggerAtTime;
+        assertEquals(nextTime(0), tomorrow);
+        assertTrue(tomorrow > System.currentTimeMillis() + 23 * 60 * 60 * 1000L);
+    }
+
+    @Test
+    public void alarmRingsWithItsNotificationArmsTheNextDayAndShowsOnTheClock() {
+        RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
+        storeAlarm(nextTime(0));
+        send(Constants.ACTION_ALARM_ALERT);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("alarm"));
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ReminderService.class.getName(), service.getComponent().getClassName());
+        assertEquals(nextTime(0), armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
+
+        ServiceController<ReminderService> ringing = Robolectric.buildService(ReminderService.class, service).create();
+        Notification notification = shadowOf(ringing.get()).getLastForegroundNotification();
+        assertEquals("alarm", notification.getChannelId());
+        assertEquals("Dismiss", notification.actions[0].title);
+        assertEquals("Snooze", notification.actions[1].title);
+        idle();
+        assertEquals(View.VISIBLE, clock.findViewById(R.id.alarm_button_holder).getVisibility());
+
+        // Opened from the notification, the clock shows the ringing alarm too.
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        RealClockActivity opened = Robolectric.buildActivity(RealClockActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, opened.findViewById(R.id.alarm_button_holder).getVisibility());
+
+        ringing.destroy();
+        idle();
+        assertEquals(View.INVISIBLE, clock.findViewById(R.id.alarm_button_holder).getVisibility());
+    }
+
+    @Test
+    public void aSnoozedAlertRingsWithoutArmingAnything() {
+        send(Constants.ACTION_SNOOZED_ALARM_ALERT);
+        assertEquals(ReminderService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(shadowOf(alarmManager).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void dismissStopsTheRingingAndTheAlarmStaysArmed() throws Exception {
+        RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
+        storeAlarm(nextTime(0));
+        send(Constants.ACTION_ALARM_ALERT);
+        ServiceController<ReminderService> ringing = Robolectric.buildService(ReminderService.class).create();
+        idle();
+        clock.findViewById(R.id.dismiss).performClick();
+        idle();
+        assertTrue(shadowOf(ringing.get()).isStoppedBySelf());
+
+        ServiceController<ReminderService> again = Robolectric.buildService(ReminderService.class).create();
+        Notification notification = shadowOf(again.get()).getLastForegroundNotification();
+        again.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
+        assertTrue(shadowOf(again.get()).isStoppedBySelf());
+        assertEquals(nextTime(0), armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
+    }
+
+    @Test
+    public void snoozeStopsTheRingingAndArmsASnoozedAlert() throws Exception {
+        RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
+        ServiceController<ReminderService> ringing = Robolectric.buildService(ReminderService.class).create();
+        idle();
+        long before = System.currentTimeMillis();
+        clock.findViewById(R.id.snooze).performClick();
+        idle();
+        assertTrue(shadowOf(ringing.get()).isStoppedBySelf());
+        long at = armed(Constants.ACTION_SNOOZED_ALARM_ALERT).triggerAtTime;
+        assertTrue(at >= before + Constants.SNOOZE_MINUTES * 60 * 1000L);
+        assertTrue(at <= System.currentTimeMillis() + Constants.SNOOZE_MINUTES * 60 * 1000L);
+
+        // The notification's snooze goes to AlarmInitReceiver, which stops the service itself.
+        alarmManager.cancel(armed(Constants.ACTION_SNOOZED_ALARM_ALERT).operation);
+        Notification notification = shadowOf(ringing.get()).getLastForegroundNotification();
+        notification.actions[1].actionIntent.send();
+        idle();
+        assertEquals(ReminderService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNotNull(armed(Constants.ACTION_SNOOZED_ALARM_ALERT));
+    }
+}

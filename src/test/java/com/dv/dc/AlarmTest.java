@@ -130,30 +130,32 @@ public class AlarmTest {
 
     @Test
     public void bootArmsTheAlarmAndATimeAlreadyPastTodayIsArmedForTomorrow() {
-        storeAlarm(nextTime(1));
+        long next = nextTime(1);
+        storeAlarm(next);
         send(Intent.ACTION_BOOT_COMPLETED);
-        assertEquals(nextTime(1), armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
+        assertEquals(next, armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
 
         // This very minute has begun already, so it comes next tomorrow.
-        storeAlarm(nextTime(0));
+        long tomorrow = nextTime(0);
+        storeAlarm(tomorrow);
         send(Constants.ACTION_SET_ALARM);
-        long tomorrow = armed(Constants.ACTION_ALARM_ALERT).triggerAtTime;
-        assertEquals(nextTime(0), tomorrow);
+        assertEquals(tomorrow, armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
         assertTrue(tomorrow > System.currentTimeMillis() + 23 * 60 * 60 * 1000L);
     }
 
     @Test
     public void alarmRingsWithItsNotificationArmsTheNextDayAndShowsOnTheClock() {
-        RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
-        storeAlarm(nextTime(0));
+        long tomorrow = nextTime(0);
+        storeAlarm(tomorrow);
         send(Constants.ACTION_ALARM_ALERT);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("alarm"));
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(ReminderService.class.getName(), service.getComponent().getClassName());
-        assertEquals(nextTime(0), armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
+        assertEquals(tomorrow, armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
 
+        RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
         ServiceController<ReminderService> ringing = Robolectric.buildService(ReminderService.class, service).create();
         Notification notification = shadowOf(ringing.get()).getLastForegroundNotification();
         assertEquals("alarm", notification.getChannelId());
@@ -182,7 +184,8 @@ public class AlarmTest {
     @Test
     public void dismissStopsTheRingingAndTheAlarmStaysArmed() throws Exception {
         RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
-        storeAlarm(nextTime(0));
+        long tomorrow = nextTime(0);
+        storeAlarm(tomorrow);
         send(Constants.ACTION_ALARM_ALERT);
         ServiceController<ReminderService> ringing = Robolectric.buildService(ReminderService.class).create();
         idle();
@@ -194,7 +197,7 @@ public class AlarmTest {
         Notification notification = shadowOf(again.get()).getLastForegroundNotification();
         again.withIntent(shadowOf(notification.actions[0].actionIntent).getSavedIntent()).startCommand(0, 2);
         assertTrue(shadowOf(again.get()).isStoppedBySelf());
-        assertEquals(nextTime(0), armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
+        assertEquals(tomorrow, armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);
     }
 
     @Test

@@ -149,7 +149,7 @@ public class AboutActivity extends BaseActivity {
         } catch (PackageManager.NameNotFoundException e1) {
             e1.printStackTrace();
         }
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{email});
         emailIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name) + addName + " : " + getString(R.string.store_name));
         emailIntent.putExtra("android.intent.extra.TEXT", "Model: " + Build.MODEL + "\nManufacturer: " + Build.BRAND + " \nAndroid Version: " + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "\n\n");

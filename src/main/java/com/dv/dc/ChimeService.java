@@ -167,6 +167,8 @@ public class ChimeService extends Service implements OnInitListener {
                 hour = calendar.get(Calendar.HOUR_OF_DAY);
                 lang = "The time is ";
             }
+        } else if (is24) {
+            hour = calendar.get(Calendar.HOUR_OF_DAY);
         }
 
         String textToSpell = lang+" "+(is24||hour!=0?hour:12);
@@ -174,7 +176,7 @@ public class ChimeService extends Service implements OnInitListener {
         if (minute>9) {
             textToSpell += " "+minute;
         } else if (minute>0) {
-            textToSpell += "O";
+            textToSpell += " O ";
             textToSpell += minute;
         }
 

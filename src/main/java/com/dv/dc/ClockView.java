@@ -110,13 +110,25 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
 
             }
         }, 0, 500l);
+        // A blink cancelled at detach resumes, and the listeners cleared there are set again.
+        if (mAlarmTimer != null) {
+            startAlarmTimer();
+        }
+        findViewById(R.id.alarm).setOnClickListener(this);
+        findViewById(R.id.about).setOnClickListener(this);
+        findViewById(R.id.snooze).setOnClickListener(this);
+        findViewById(R.id.dismiss).setOnClickListener(this);
         super.onAttachedToWindow();
     };
 
     @Override
     protected void onDetachedFromWindow() {
-        // Stops the ticks so the handler stops touching views of a detached layout.
+        // Stops the ticks and the alarm blink so the handler stops touching views of a detached
+        // layout.
         mSecDotsTimer.cancel();
+        if (mAlarmTimer != null) {
+            mAlarmTimer.cancel();
+        }
         findViewById(R.id.alarm).setOnClickListener(null);
         findViewById(R.id.about).setOnClickListener(null);
         findViewById(R.id.snooze).setOnClickListener(null);
@@ -214,9 +226,9 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
 
     /**
      * Builds the text sent for speech. The English prefix is used only when the default language's
-     * display name matches English's. For example, 21:05 in 12-hour mode gives "It is  9O5 Pee M."
-     * (with two spaces), 15:00 gives "It is  3 Pee M.", and 14:30 in 24-hour mode gives "The time
-     * is  14 30".
+     * display name matches English's. For example, 21:05 in 12-hour mode gives "It is  9 O 5 Pee
+     * M." (with two spaces), 15:00 gives "It is  3 Pee M.", and 14:30 in 24-hour mode gives "The
+     * time is  14 30".
      */
     private String getTimeText() {
         Calendar c = Calendar.getInstance();
@@ -240,7 +252,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
         if (minute > 9) {
             voice += " " + minute;
         } else if (minute > 0) {
-            voice += "O";
+            voice += " O ";
             voice += minute;
         }
         if (!m24Hr) {
@@ -330,7 +342,11 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
                     }
                     break;
                 case 2:
-                    hideButtonHolder();
+                    // Only the latest countdown hides the menu; one replaced as it fired is ignored.
+                    if (msg.obj == mMenuTimer) {
+                        mMenuTimer = null;
+                        hideButtonHolder();
+                    }
                     break;
             }
             super.handleMessage(msg);
@@ -356,13 +372,13 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
         if (mMenuTimer != null) {
             mMenuTimer.cancel();
         }
-        mMenuTimer = new Timer();
+        final Timer timer = new Timer();
+        mMenuTimer = timer;
         mMenuTimer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                mMenuTimer = null;
-                mHandler.sendEmptyMessage(2);
+                mHandler.obtainMessage(2, timer).sendToTarget();
             }
         }, 5000l);
     }

@@ -51,6 +51,10 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
     public Engine onCreateEngine() {
         // With store_code "ss", mTts stays null and taps are silent.
         if (!getString(R.string.store_code).equals("ss")) {
+            // The new engine's speech replaces the earlier one, which is released.
+            if (mTts != null) {
+                mTts.shutdown();
+            }
             mTts = new TextToSpeech(this, this);
         }
         mDigiMonoFont = Typeface.createFromAsset(getAssets(), "digital_7_mono.ttf");
@@ -106,6 +110,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
         @Override
         public void onDestroy() {
             mHandler.removeCallbacks(mDrawClock);
+            getSharedPreferences("clock", 0).unregisterOnSharedPreferenceChangeListener(this);
             super.onDestroy();
         }
 
@@ -261,7 +266,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
         if (minute > 9) {
             voice += " " + minute;
         } else if (minute > 0) {
-            voice += "O";
+            voice += " O ";
             voice += minute;
         }
         if (!m24Hr) {

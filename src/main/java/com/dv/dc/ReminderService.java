@@ -80,7 +80,8 @@ public class ReminderService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Utils.log("Reminderservice onStartCommand");
-		boolean stop = intent.getBooleanExtra("stop", false);
+		// A sticky restart hands in no intent, and the alarm plays on.
+		boolean stop = intent != null && intent.getBooleanExtra("stop", false);
 		if (stop) {
 			stopSelf();
 
@@ -138,6 +139,15 @@ public class ReminderService extends Service {
 			startAlarm(mMediaPlayer);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// The tone could not be prepared or started: sound the built-in one instead
+			try {
+				mMediaPlayer.reset();
+				setDataSourceFromResource(this.getResources(), mMediaPlayer,
+						R.raw.fallbackring);
+				startAlarm(mMediaPlayer);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		mPlaying = true;
@@ -267,7 +277,7 @@ public class ReminderService extends Service {
 				.addAction(R.drawable.admob_close_button_white_cross, "Dismiss", actionIntent)
 				.addAction(R.drawable.ic_snooze_grey600_24dp, "Snooze", snoozeactionIntent).build();
 
-		notification.flags = Notification.FLAG_SHOW_LIGHTS;
+		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		notification.ledOnMS = 800;
 		notification.ledOffMS = 200;
 

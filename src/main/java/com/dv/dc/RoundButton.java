@@ -42,8 +42,11 @@ public class RoundButton extends TextView {
 				bm = ((BitmapDrawable) dr).getBitmap();
 			}
 		}
-		centerImage = context.obtainStyledAttributes(attrs,
-				new int[] { R.attr.centerImage }).getBoolean(0, false);
+		array.recycle();
+		TypedArray centerArray = context.obtainStyledAttributes(attrs,
+				new int[] { R.attr.centerImage });
+		centerImage = centerArray.getBoolean(0, false);
+		centerArray.recycle();
 	}
 
 	@Override

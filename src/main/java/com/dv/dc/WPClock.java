@@ -236,6 +236,7 @@ public class WPClock {
 			mBottom = mContext.getResources().getDrawable(R.drawable.bottom_bg_shadow_dark);
 		}
 
+		ta.recycle();
 		mainbg = 0;
 	}
 	
@@ -380,6 +381,9 @@ public class WPClock {
 		mAlaX += 20*mDensity + bgPaint.measureText(am);
 		mAlaX = (int)mAlaX;
 		canvas.drawText(pm, mAlaX, mAlaY, bgPaint);
+		mAlaX += 20*mDensity + bgPaint.measureText(pm);
+		mAlaX = (int)mAlaX;
+		canvas.drawText(t24, mAlaX, mAlaY, bgPaint);
 	}
 	
 	/**

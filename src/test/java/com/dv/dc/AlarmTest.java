@@ -13,12 +13,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,6 +160,9 @@ public class AlarmTest {
 
         RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
         ServiceController<ReminderService> ringing = Robolectric.buildService(ReminderService.class, service).create();
+        // A sticky restart hands in no intent, and the alarm rings on.
+        ringing.get().onStartCommand(null, Service.START_FLAG_RETRY, 2);
+        assertFalse(shadowOf(ringing.get()).isStoppedBySelf());
         Notification notification = shadowOf(ringing.get()).getLastForegroundNotification();
         assertEquals("alarm", notification.getChannelId());
         assertEquals("Dismiss", notification.actions[0].title);
@@ -172,6 +178,43 @@ public class AlarmTest {
         ringing.destroy();
         idle();
         assertEquals(View.INVISIBLE, clock.findViewById(R.id.alarm_button_holder).getVisibility());
+    }
+
+    @Test
+    public void aToneThatFailsToPlayFallsBackToTheBuiltInOne() {
+        prefs.edit().putBoolean(Constants.PREFS_USE_BUILT_IN_TONE, false)
+                .putString(Constants.PREFS_ALARM_TONE, "content://media/internal/audio/media/7").commit();
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((MediaPlayer created, ShadowMediaPlayer shadow) -> {
+            // The player has failed, as one does when the chosen tone can't be read.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            shadow.setState(ShadowMediaPlayer.State.ERROR);
+            player[0] = shadow;
+        });
+        Robolectric.buildService(ReminderService.class).create();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+    }
+
+    @Test
+    public void aDetachedClockStopsBlinkingAndItsButtonsWorkWhenItIsBack() throws Exception {
+        RealClockActivity clock = Robolectric.buildActivity(RealClockActivity.class).setup().get();
+        send(Constants.ACTION_ALARM_PLAYING);
+        ClockView view = clock.findViewById(R.id.clock);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        Thread.sleep(100);
+        idle();
+        Thread.sleep(1000);
+        assertFalse(view.mHandler.hasMessages(1));
+
+        parent.addView(view);
+        Thread.sleep(600);
+        assertTrue(view.mHandler.hasMessages(1));
+        ServiceController<ReminderService> ringing = Robolectric.buildService(ReminderService.class).create();
+        clock.findViewById(R.id.dismiss).performClick();
+        idle();
+        assertTrue(shadowOf(ringing.get()).isStoppedBySelf());
     }
 
     @Test

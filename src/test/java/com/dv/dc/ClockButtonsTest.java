@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +35,29 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockButtonsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("clock", 0);
+
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreLocaleAndZone() {
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
+    }
+
+    // Picks a default time zone in which the clock now reads hour:minute.
+    static void clockReads(int hour, int minute) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        int offset = (hour * 60 + minute - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 24 * 60) % (24 * 60);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT+%02d:%02d", offset / 60, offset % 60)));
+    }
 
     private static void press(RealClockActivity clock, int id) {
         clock.findViewById(id).performClick();
@@ -119,9 +138,9 @@ public class ClockButtonsTest {
         ActivityController<RealClockActivity> controller = Robolectric.buildActivity(RealClockActivity.class).setup();
         RealClockActivity clock = controller.get();
         ShadowTextToSpeech tts = shadowOf(clock.mTts);
+        clockReads(15, 5);
         press(clock, R.id.hour_digit2);
-        int hour = Calendar.getInstance().get(Calendar.HOUR);
-        assertTrue(tts.getLastSpokenText(), tts.getLastSpokenText().startsWith("It is  " + (hour == 0 ? 12 : hour)));
+        assertEquals("It is  3 O 5 Pee M.", tts.getLastSpokenText());
 
         tts.clearLastSpokenText();
         prefs.edit().putBoolean("enablett", false).commit();
@@ -176,10 +195,15 @@ public class ClockButtonsTest {
     @Test
     public void chimeServiceSpeaksTheTimeForTheSpokenChime() {
         prefs.edit().putInt("chimetype", 1).putBoolean("24", true).commit();
+        clockReads(15, 5);
         Robolectric.buildService(ChimeService.class).create().startCommand(0, 1);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        assertTrue(shadowOf(tts).getLastSpokenText().startsWith("The time is  " + hour));
+        assertEquals("The time is  15 O 5", shadowOf(tts).getLastSpokenText());
+
+        // In another language the 24-hour clock is spoken too, with no prefix.
+        Locale.setDefault(Locale.GERMANY);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals(" 15 O 5", shadowOf(tts).getLastSpokenText());
     }
 }

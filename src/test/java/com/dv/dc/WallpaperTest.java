@@ -21,6 +21,7 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.RadioButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,10 +31,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("clock", 0);
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,9 +67,10 @@ public class WallpaperTest {
         }
         assertTrue("lit pixels: " + lit, lit > 500);
 
+        ClockButtonsTest.clockReads(15, 5);
         engine.onCommand(WallpaperManager.COMMAND_TAP, clock.mArea.centerX(), clock.mArea.centerY(), 0, null, false);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        assertTrue(shadowOf(tts).getLastSpokenText().startsWith("It is "));
+        assertEquals("It is  3 O 5 Pee M.", shadowOf(tts).getLastSpokenText());
 
         // A change to the preferences re-applies them.
         prefs.edit().putBoolean("24", true).putInt("themepos", 1).commit();

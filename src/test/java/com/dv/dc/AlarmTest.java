@@ -133,7 +133,7 @@ public class AlarmTest {
 
     @Test
     public void bootArmsTheAlarmAndATimeAlreadyPastTodayIsArmedForTomorrow() {
-        long next = nextTime(1);
+        long next = nextTime(2); // a minute ahead at least, so the clock can't pass it meanwhile
         storeAlarm(next);
         send(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(next, armed(Constants.ACTION_ALARM_ALERT).triggerAtTime);

@@ -54,6 +54,10 @@ public class ClockButtonsTest {
 
     // Picks a default time zone in which the clock now reads hour:minute.
     static void clockReads(int hour, int minute) {
+        // Waits out a minute's last second, so that the clock can't move on before it is read.
+        while (Calendar.getInstance().get(Calendar.SECOND) == 59) {
+            Thread.yield();
+        }
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         int offset = (hour * 60 + minute - utc.get(Calendar.HOUR_OF_DAY) * 60 - utc.get(Calendar.MINUTE) + 24 * 60) % (24 * 60);
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT+%02d:%02d", offset / 60, offset % 60)));

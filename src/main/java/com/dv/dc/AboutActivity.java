@@ -40,12 +40,12 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.droidveda).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AboutActivity.this.mLogClick++;
-                if (AboutActivity.this.mLogClick == 5) {
-                    AboutActivity.this.mSP.edit().putBoolean("log_enabled", true).apply();
+                mLogClick++;
+                if (mLogClick == 5) {
+                    mSP.edit().putBoolean("log_enabled", true).apply();
                     Utils.LOG_ENABLED = true;
                 } else {
-                    AboutActivity.this.mSP.edit().putBoolean("log_enabled", false).apply();
+                    mSP.edit().putBoolean("log_enabled", false).apply();
                     Utils.LOG_ENABLED = false;
                 }
                 Utils.clog("Enabled " + Utils.LOG_ENABLED);
@@ -60,46 +60,46 @@ public class AboutActivity extends BaseActivity {
         this.mAnimator.schedule(new TimerTask() {
             @Override
             public void run() {
-                AboutActivity.this.runOnUiThread(new Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        AboutActivity.this.mCurrentCount++;
-                        if (AboutActivity.this.mCurrentCount != 6) {
-                            if (droidveda.getVisibility() == 0) {
-                                droidveda.setVisibility(4);
+                        mCurrentCount++;
+                        if (mCurrentCount != mFinalCount) {
+                            if (droidveda.getVisibility() == View.VISIBLE) {
+                                droidveda.setVisibility(View.INVISIBLE);
                                 return;
-                            } else if (droidveda.getVisibility() == 4) {
-                                droidveda.setVisibility(0);
+                            } else if (droidveda.getVisibility() == View.INVISIBLE) {
+                                droidveda.setVisibility(View.VISIBLE);
                                 return;
                             } else {
                                 return;
                             }
                         }
-                        droidveda.setVisibility(0);
-                        AboutActivity.this.mAnimator.cancel();
+                        droidveda.setVisibility(View.VISIBLE);
+                        mAnimator.cancel();
                     }
                 });
             }
         }, 1000L, 500L);
         TextView tv = (TextView) findViewById(R.id.contact);
         tv.setTypeface(tf2);
-        tv.setText(Html.fromHtml("<u>" + ((Object) tv.getText()) + "</u>"));
+        tv.setText(Html.fromHtml("<u>" + tv.getText() + "</u>"));
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AboutActivity.this.sendEmail(AboutActivity.this.getString(R.string.contact));
+                sendEmail(getString(R.string.contact));
             }
         });
         TextView tv2 = (TextView) findViewById(R.id.website);
         tv2.setTypeface(tf2);
-        Linkify.addLinks(tv2, 1);
+        Linkify.addLinks(tv2, Linkify.WEB_URLS);
         TextView tv3 = (TextView) findViewById(R.id.info);
         tv3.setTypeface(tf2);
-        tv3.setText(Html.fromHtml("<u>" + ((Object) tv3.getText()) + "</u>"));
+        tv3.setText(Html.fromHtml("<u>" + tv3.getText() + "</u>"));
         tv3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AboutActivity.this.sendEmail(AboutActivity.this.getString(R.string.info));
+                sendEmail(getString(R.string.info));
             }
         });
         TextView tv4 = (TextView) findViewById(R.id.version);
@@ -111,19 +111,19 @@ public class AboutActivity extends BaseActivity {
             e.printStackTrace();
         }
         TextView tvRate = (TextView) findViewById(R.id.rate);
-        tvRate.setText(Html.fromHtml("<u>" + ((Object) tvRate.getText()) + "</u>"));
+        tvRate.setText(Html.fromHtml("<u>" + tvRate.getText() + "</u>"));
         tvRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AboutActivity.this.launchMarket();
+                launchMarket();
             }
         });
         TextView tvUpgrade = (TextView) findViewById(R.id.upgrade);
-        tvUpgrade.setText(Html.fromHtml("<u>" + ((Object) tvUpgrade.getText()) + "</u>"));
+        tvUpgrade.setText(Html.fromHtml("<u>" + tvUpgrade.getText() + "</u>"));
         tvUpgrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AboutActivity.this.launchMarketForUpgrade();
+                launchMarketForUpgrade();
             }
         });
         String storeCode = getString(R.string.store_code);
@@ -132,7 +132,7 @@ public class AboutActivity extends BaseActivity {
             if (i >= Constants.SELLLING_STORES.length) {
                 break;
             } else if (storeCode.equalsIgnoreCase(Constants.SELLLING_STORES[i])) {
-                tvUpgrade.setVisibility(0);
+                tvUpgrade.setVisibility(View.VISIBLE);
                 break;
             } else {
                 i++;
@@ -141,7 +141,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void sendEmail(String email) {
-        Intent emailIntent = new Intent("android.intent.action.SEND");
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         String addName = "";
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -150,33 +150,33 @@ public class AboutActivity extends BaseActivity {
             e1.printStackTrace();
         }
         emailIntent.setType("text/plain");
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[]{email});
-        emailIntent.putExtra("android.intent.extra.SUBJECT", getString(R.string.app_name) + addName + " : " + getString(R.string.store_name));
-        emailIntent.putExtra("android.intent.extra.TEXT", "Model: " + Build.MODEL + "\nManufacturer: " + Build.BRAND + " \nAndroid Version: " + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "\n\n");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + addName + " : " + getString(R.string.store_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "Model: " + Build.MODEL + "\nManufacturer: " + Build.BRAND + " \nAndroid Version: " + Build.VERSION.RELEASE + "/" + Build.VERSION.SDK_INT + "\n\n");
         try {
             startActivity(Intent.createChooser(emailIntent, "email"));
         } catch (ActivityNotFoundException e2) {
-            Toast.makeText(this, "Could not launch email composer", 0).show();
+            Toast.makeText(this, "Could not launch email composer", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void launchMarket() {
         Uri uri = Uri.parse(getString(R.string.market_link) + getPackageName());
-        Intent myAppLinkToMarket = new Intent("android.intent.action.VIEW", uri);
+        Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(myAppLinkToMarket);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "Couldn't launch the market", 1).show();
+            Toast.makeText(this, "Couldn't launch the market", Toast.LENGTH_LONG).show();
         }
     }
 
     private void launchMarketForUpgrade() {
         Uri uri = Uri.parse(getString(R.string.market_link_upgrade) + "com.dv.dcpaid");
-        Intent myAppLinkToMarket = new Intent("android.intent.action.VIEW", uri);
+        Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {
             startActivity(myAppLinkToMarket);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, "Couldn't launch the market", 1).show();
+            Toast.makeText(this, "Couldn't launch the market", Toast.LENGTH_LONG).show();
         }
     }
 

@@ -35,7 +35,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void setupViews() {
-        this.mSP = getSharedPreferences("clock", 0);
+        this.mSP = getSharedPreferences("clock", MODE_PRIVATE);
         // The fifth tap turns logging on; any other tap turns it off.
         findViewById(R.id.droidveda).setOnClickListener(new View.OnClickListener() {
             @Override

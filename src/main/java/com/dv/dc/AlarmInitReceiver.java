@@ -41,7 +41,7 @@ public class AlarmInitReceiver extends BroadcastReceiver {
 
     // Arms the alarm for the next time the clock reads the stored time, or cancels it.
     private void setAlarm(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("clock", 0);
+        SharedPreferences prefs = context.getSharedPreferences("clock", Context.MODE_PRIVATE);
         if (!prefs.getBoolean("alarm", false)) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.cancel(getAlarmIntent(context, Constants.ACTION_ALARM_ALERT));

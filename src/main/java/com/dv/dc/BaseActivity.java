@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
   BroadcastReceiver mBatteryStatusReceiver;
 
   protected void setTheme() {
-    SharedPreferences prefs = getSharedPreferences("clock", 0);
+    SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
     int theme = prefs.getInt("theme", 0);
 
     setTheme(THEME_ARRAY[theme]);
@@ -140,7 +140,7 @@ public class BaseActivity extends AppCompatActivity {
   }
 
   protected void setBrightness() {
-    SharedPreferences prefs = getSharedPreferences("clock", 0);
+    SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
     final float brightness = prefs.getFloat("brightness", -1f);
     final WindowManager.LayoutParams lp = getWindow().getAttributes();
     Log.d("bright", "changing: " + brightness);

@@ -55,7 +55,7 @@ public class ChimeService extends Service implements OnInitListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         Log.d(TAG, "onStartCommand");
-        SharedPreferences prefs = getSharedPreferences("clock", 0);
+        SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
         int type = prefs.getInt("chimetype", 0);
 
         if (type==0) {
@@ -109,7 +109,7 @@ public class ChimeService extends Service implements OnInitListener {
         player.setAudioStreamType(AudioManager.STREAM_ALARM);
 
         SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
-        int amplify = prefs.getInt("alarmvolume", 3);
+        int amplify = prefs.getInt("alarmvolume", Constants.DEFAULT_PREFS_VOLUME);
 
         float log1 = (float) amplify / 10;
         player.setVolume(log1, log1);
@@ -154,7 +154,7 @@ public class ChimeService extends Service implements OnInitListener {
     }
 
     private String getTimeText() {
-        SharedPreferences prefs = getSharedPreferences("clock", 0);
+        SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
         boolean is24 = prefs.getBoolean("24", false);
         Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR);

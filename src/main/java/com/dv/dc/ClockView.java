@@ -206,8 +206,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
             mAM.setVisibility(INVISIBLE);
             mPM.setVisibility(INVISIBLE);
         } else {
-            // An AM_PM value of 0 means AM.
-            if (ampm == 0) {
+            if (ampm == Calendar.AM) {
                 mAM.setVisibility(VISIBLE);
                 mPM.setVisibility(INVISIBLE);
                 m24HrView.setVisibility(INVISIBLE);
@@ -256,7 +255,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
             voice += minute;
         }
         if (!m24Hr) {
-            if (ampm == 0) {
+            if (ampm == Calendar.AM) {
                 voice += " Ae M.";
             } else {
                 voice += " Pee M.";
@@ -270,7 +269,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
      * is set and both permission checks pass.
      */
     public void updatePrefs() {
-        SharedPreferences prefs = getContext().getSharedPreferences("clock", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("clock", Context.MODE_PRIVATE);
         m24Hr = prefs.getBoolean("24", false);
         boolean alarm = prefs.getBoolean("alarm", false);
         if (alarm && RealClockActivity.canScheduleAlarms(getContext()) && RealClockActivity.canshowNotification(getContext())) {
@@ -458,7 +457,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
 
     public void updateChimeIndicator() {
         // The chime is treated as enabled when the pref was never set.
-        boolean chime = getContext().getSharedPreferences("clock", 0).getBoolean("enablechime", true);
+        boolean chime = getContext().getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean("enablechime", true);
         if (chime) {
             findViewById(R.id.chime_indicator).setVisibility(View.VISIBLE);
         } else {

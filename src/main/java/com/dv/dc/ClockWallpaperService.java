@@ -40,7 +40,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
     @Override
     public void onDestroy() {
         // Only the engine currently held in mClockEngine is unregistered here.
-        getSharedPreferences("clock", 0).unregisterOnSharedPreferenceChangeListener(mClockEngine);
+        getSharedPreferences("clock", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(mClockEngine);
         if (mTts != null) {
             mTts.shutdown();
         }
@@ -59,12 +59,12 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
         }
         mDigiMonoFont = Typeface.createFromAsset(getAssets(), "digital_7_mono.ttf");
         mDigiItalicFont = Typeface.createFromAsset(getAssets(), "digital_7_italic.ttf");
-        SharedPreferences prefs = getSharedPreferences("clock", 0);
+        SharedPreferences prefs = getSharedPreferences("clock", MODE_PRIVATE);
         mClockEngine = new ClockEngine();
         // themepos indexes BaseActivity.THEME_ARRAY, so the stored value must stay within its
         // bounds.
         int themepos = prefs.getInt("themepos", 1);
-        int type = prefs.getInt("wpclocktype", 1);
+        int type = prefs.getInt("wpclocktype", WPClock.CLOCK_TYPE_LARGE);
         mClockEngine.mWPSmallClock.setTheme(BaseActivity.THEME_ARRAY[themepos]);
         mClockEngine.mWPSmallClock.setClockType(type);
         mClockEngine.mWPSmallClock.mSatusbarHeight = getStatusBarHeight();
@@ -97,7 +97,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             // mWidth and mHeight are 0 until a surface has been sized; onSurfaceChanged supplies
             // the real values.
             mWPSmallClock = new WPClock(ClockWallpaperService.this, mWidth, mHeight, mDigiMonoFont, mDigiItalicFont);
-            SharedPreferences prefs = getSharedPreferences("clock", 0);
+            SharedPreferences prefs = getSharedPreferences("clock", MODE_PRIVATE);
             prefs.getInt("themepos", 1);
             prefs.registerOnSharedPreferenceChangeListener(this);
         }
@@ -110,7 +110,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
         @Override
         public void onDestroy() {
             mHandler.removeCallbacks(mDrawClock);
-            getSharedPreferences("clock", 0).unregisterOnSharedPreferenceChangeListener(this);
+            getSharedPreferences("clock", MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
             super.onDestroy();
         }
 
@@ -180,7 +180,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
             // Any changed key re-applies every clock setting.
             int themepos = prefs.getInt("themepos", 1);
-            int type = prefs.getInt("wpclocktype", 1);
+            int type = prefs.getInt("wpclocktype", WPClock.CLOCK_TYPE_LARGE);
             mWPSmallClock.setTheme(BaseActivity.THEME_ARRAY[themepos]);
             mWPSmallClock.setClockType(type);
             mWPSmallClock.m24h = prefs.getBoolean("24", false);
@@ -197,7 +197,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
 
                     @Override
                     public void run() {
-                        getSharedPreferences("clock", 0).edit().putInt("themepos", 1).commit();
+                        getSharedPreferences("clock", MODE_PRIVATE).edit().putInt("themepos", 1).commit();
                     }
                 }, 3 * 60 * 1000); // change back after 3 mins
             } else {
@@ -214,7 +214,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             // (it defaults to on).
             if (mWPSmallClock.mArea.contains(x, y)) {
                 if (mTts != null && !mTts.isSpeaking()
-                        && getSharedPreferences("clock", 0).getBoolean("enablett", true)) {
+                        && getSharedPreferences("clock", MODE_PRIVATE).getBoolean("enablett", true)) {
                     String voice = getTimeText();
                     mTts.speak(voice, TextToSpeech.QUEUE_FLUSH, null);
                 }
@@ -244,7 +244,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
      * Same text as ClockView.getTimeText, but the 24-hour flag is read from prefs on each call.
      */
     private String getTimeText() {
-        boolean m24Hr = getSharedPreferences("clock", 0).getBoolean("24", false);
+        boolean m24Hr = getSharedPreferences("clock", MODE_PRIVATE).getBoolean("24", false);
         Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR);
         int minute = c.get(Calendar.MINUTE);
@@ -270,7 +270,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             voice += minute;
         }
         if (!m24Hr) {
-            if (ampm == 0) {
+            if (ampm == Calendar.AM) {
                 voice += " Ae M.";
             } else {
                 voice += " Pee M.";

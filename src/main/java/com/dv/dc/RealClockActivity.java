@@ -153,21 +153,21 @@ public class RealClockActivity extends BaseActivity implements TextToSpeech.OnIn
     }
 
     private void sayTime(String time) {
-        if (mTts != null && getSharedPreferences("clock", 0).getBoolean(Constants.PREFS_ENABLE_TALKING, true)) {
+        if (mTts != null && getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean(Constants.PREFS_ENABLE_TALKING, true)) {
             mTts.speak(time, TextToSpeech.QUEUE_FLUSH, null);
         }
     }
 
     private void playChime() {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        if (hour != mChimedHour && getSharedPreferences("clock", 0).getBoolean(Constants.PREFS_ENABLE_CHIME, true)) {
+        if (hour != mChimedHour && getSharedPreferences("clock", Context.MODE_PRIVATE).getBoolean(Constants.PREFS_ENABLE_CHIME, true)) {
             mChimedHour = hour;
             startService(new Intent(this, ChimeService.class));
         }
     }
 
     private void nextBrightness() {
-        SharedPreferences prefs = getSharedPreferences("clock", 0);
+        SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
         float brightness = prefs.getFloat("brightness", -1f);
         int next = 0;
         for (int i = 0; i < BRIGHTNESS_STEPS.length; i++) {
@@ -180,7 +180,7 @@ public class RealClockActivity extends BaseActivity implements TextToSpeech.OnIn
     }
 
     private void showSettings() {
-        final SharedPreferences prefs = getSharedPreferences("clock", 0);
+        final SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
         View v = getLayoutInflater().inflate(R.layout.settings, null);
         final CheckBox two4 = (CheckBox) v.findViewById(R.id.setting_24);
         final CheckBox chime = (CheckBox) v.findViewById(R.id.setting_chime);
@@ -248,13 +248,13 @@ public class RealClockActivity extends BaseActivity implements TextToSpeech.OnIn
         if (requestCode == REQUEST_ALARM_TONE && resultCode == RESULT_OK) {
             Uri tone = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             if (tone != null) {
-                getSharedPreferences("clock", 0).edit().putString(Constants.PREFS_ALARM_TONE, tone.toString()).apply();
+                getSharedPreferences("clock", Context.MODE_PRIVATE).edit().putString(Constants.PREFS_ALARM_TONE, tone.toString()).apply();
             }
         }
     }
 
     private void showAlarmDialog() {
-        final SharedPreferences prefs = getSharedPreferences("clock", 0);
+        final SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
         Calendar now = Calendar.getInstance();
         TimePickerDialog dialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override

@@ -257,14 +257,14 @@ public class ReminderService extends Service {
 				2, snoozeintent, flags);
 
 		Notification notification = new NotificationCompat.Builder(context, "alarm")
-				.setCategory("alarm")
+				.setCategory(NotificationCompat.CATEGORY_ALARM)
 				.setContentTitle(context.getString(R.string.app_name))
 				.setContentText(context.getString(R.string.dc_alarm))
 				.setSmallIcon(
 						R.drawable.ic_launcher)
 				         .setDeleteIntent(actionIntent)
                         .setAutoCancel(true)
-                        .setVisibility(1)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setLargeIcon(
 						BitmapFactory.decodeResource(
 								context.getResources(),

@@ -420,7 +420,6 @@ public class WPClock {
 		int m1 = minute/10;
 		int m2 = minute%10;
 		
-		// Calendar.AM is 0 and PM is 1.
 		int amPm = mCalendar.get(Calendar.AM_PM);
 		
 		String bgTime = "";
@@ -542,11 +541,11 @@ public class WPClock {
 		mAlaX += 20*mDensity + bgPaint.measureText(alarmT);
 		mAlaX = (int)mAlaX;
 		
-		if (amPm == 0 && !m24h) canvas.drawText(am, mAlaX, mAlaY, timePaint);
+		if (amPm == Calendar.AM && !m24h) canvas.drawText(am, mAlaX, mAlaY, timePaint);
 		mAlaX += 20*mDensity + bgPaint.measureText(am);
 		mAlaX = (int)mAlaX;
 		
-		if (amPm == 1 && !m24h) canvas.drawText(pm, mAlaX, mAlaY, timePaint);
+		if (amPm == Calendar.PM && !m24h) canvas.drawText(pm, mAlaX, mAlaY, timePaint);
 		mAlaX += 20*mDensity + bgPaint.measureText(pm);
 		mAlaX = (int)mAlaX;
 		

@@ -129,9 +129,9 @@ public class AboutActivity extends BaseActivity {
         String storeCode = getString(R.string.store_code);
         int i = 0;
         while (true) {
-            if (i >= Constants.SELLLING_STORES.length) {
+            if (i >= Constants.SELLING_STORES.length) {
                 break;
-            } else if (storeCode.equalsIgnoreCase(Constants.SELLLING_STORES[i])) {
+            } else if (storeCode.equalsIgnoreCase(Constants.SELLING_STORES[i])) {
                 tvUpgrade.setVisibility(View.VISIBLE);
                 break;
             } else {

@@ -12,23 +12,23 @@ import android.view.WindowManager;
 public final class ApiModelHelper {
 
     @SuppressLint("WrongConstant")
-    public static Intent registerReceiver(BaseActivity baseActivity, BroadcastReceiver receiver, IntentFilter filer, int flag) {
-        return baseActivity.registerReceiver(receiver, filer, flag);
+    public static Intent registerReceiver(BaseActivity baseActivity, BroadcastReceiver receiver, IntentFilter filter, int flag) {
+        return baseActivity.registerReceiver(receiver, filter, flag);
     }
 
     @SuppressLint("WrongConstant")
-    public static Intent registerReceiver(RealClockActivity clockActivity, BroadcastReceiver receiver, IntentFilter filer, int flag) {
-        return clockActivity.registerReceiver(receiver, filer, flag);
+    public static Intent registerReceiver(RealClockActivity clockActivity, BroadcastReceiver receiver, IntentFilter filter, int flag) {
+        return clockActivity.registerReceiver(receiver, filter, flag);
     }
 
     @SuppressLint("WrongConstant")
-    public static Intent registerReceiver(ReminderService reminderService, BroadcastReceiver receiver, IntentFilter filer, int flag) {
-        return reminderService.registerReceiver(receiver, filer, flag);
+    public static Intent registerReceiver(ReminderService reminderService, BroadcastReceiver receiver, IntentFilter filter, int flag) {
+        return reminderService.registerReceiver(receiver, filter, flag);
     }
 
     @SuppressLint("WrongConstant")
-    public static Intent registerReceiver(WallPaperSettingsActivity wallPaperSettingsActivity, BroadcastReceiver receiver, IntentFilter filer, int flag) {
-        return wallPaperSettingsActivity.registerReceiver(receiver, filer, flag);
+    public static Intent registerReceiver(WallPaperSettingsActivity wallPaperSettingsActivity, BroadcastReceiver receiver, IntentFilter filter, int flag) {
+        return wallPaperSettingsActivity.registerReceiver(receiver, filter, flag);
     }
 
     @TargetApi(Build.VERSION_CODES.P)

@@ -111,8 +111,8 @@ public class ChimeService extends Service implements OnInitListener {
         SharedPreferences prefs = getSharedPreferences("clock", Context.MODE_PRIVATE);
         int amplify = prefs.getInt("alarmvolume", Constants.DEFAULT_PREFS_VOLUME);
 
-        float log1 = (float) amplify / 10;
-        player.setVolume(log1, log1);
+        float volume = (float) amplify / 10;
+        player.setVolume(volume, volume);
         // Prepare _mMediaPlayer to play (MUST call). This method blocks until the player has been prepared.
         player.setLooping(false);
         player.prepare();

@@ -32,7 +32,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
     TextView mHourDigit2, mMinuteDigit2, mHourDigit2_bg, mMinuteDigit2_bg, mAlarmIndicator, mSMSIndicator;
     Timer mSecDotsTimer, mMenuTimer, mAlarmTimer, mTimeTimer;
     boolean m24Hr = false;
-    AlphaAnimation mAppear, mDissappear;
+    AlphaAnimation mAppear, mDisappear;
     View mButtonHolder, mAlarmOptions;
 
     public ClockView(Context context, AttributeSet attributeSet) {
@@ -81,9 +81,9 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
         mAppear.setDuration(1000);
         mAppear.setAnimationListener(this);
 
-        mDissappear = new AlphaAnimation(1, 0);
-        mDissappear.setDuration(1000);
-        mDissappear.setAnimationListener(this);
+        mDisappear = new AlphaAnimation(1, 0);
+        mDisappear.setDuration(1000);
+        mDisappear.setAnimationListener(this);
 
         findViewById(R.id.alarm).setOnClickListener(this);
         findViewById(R.id.about).setOnClickListener(this);
@@ -406,7 +406,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
     }
 
     public void hideButtonHolder() {
-        mButtonHolder.startAnimation(mDissappear);
+        mButtonHolder.startAnimation(mDisappear);
     }
 
     @Override

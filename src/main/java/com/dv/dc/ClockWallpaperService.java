@@ -65,9 +65,9 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
         // bounds.
         int themepos = prefs.getInt("themepos", 1);
         int type = prefs.getInt("wpclocktype", WPClock.CLOCK_TYPE_LARGE);
-        mClockEngine.mWPSmallClock.setTheme(BaseActivity.THEME_ARRAY[themepos]);
-        mClockEngine.mWPSmallClock.setClockType(type);
-        mClockEngine.mWPSmallClock.mSatusbarHeight = getStatusBarHeight();
+        mClockEngine.mWPClock.setTheme(BaseActivity.THEME_ARRAY[themepos]);
+        mClockEngine.mWPClock.setClockType(type);
+        mClockEngine.mWPClock.mStatusBarHeight = getStatusBarHeight();
         return mClockEngine;
     }
 
@@ -89,14 +89,14 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             }
         };
         private boolean mVisible;
-        WPClock mWPSmallClock;
+        WPClock mWPClock;
         Timer mThemeChangeTimer;
 
         public ClockEngine() {
             super();
             // mWidth and mHeight are 0 until a surface has been sized; onSurfaceChanged supplies
             // the real values.
-            mWPSmallClock = new WPClock(ClockWallpaperService.this, mWidth, mHeight, mDigiMonoFont, mDigiItalicFont);
+            mWPClock = new WPClock(ClockWallpaperService.this, mWidth, mHeight, mDigiMonoFont, mDigiItalicFont);
             SharedPreferences prefs = getSharedPreferences("clock", MODE_PRIVATE);
             prefs.getInt("themepos", 1);
             prefs.registerOnSharedPreferenceChangeListener(this);
@@ -133,8 +133,8 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             drawFrame();
             ClockWallpaperService.this.mWidth = width;
             ClockWallpaperService.this.mHeight = height;
-            mWPSmallClock.mWidth = width;
-            mWPSmallClock.mHeight = height;
+            mWPClock.mWidth = width;
+            mWPClock.mHeight = height;
             super.onSurfaceChanged(holder, format, width, height);
         }
 
@@ -160,7 +160,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
                 // lockCanvas can return null, and the canvas is only unlocked if it was locked.
                 c = holder.lockCanvas();
                 if (c != null) {
-                    mWPSmallClock.draw(c);
+                    mWPClock.draw(c);
                 }
             } finally {
                 if (c != null) {
@@ -181,11 +181,11 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             // Any changed key re-applies every clock setting.
             int themepos = prefs.getInt("themepos", 1);
             int type = prefs.getInt("wpclocktype", WPClock.CLOCK_TYPE_LARGE);
-            mWPSmallClock.setTheme(BaseActivity.THEME_ARRAY[themepos]);
-            mWPSmallClock.setClockType(type);
-            mWPSmallClock.m24h = prefs.getBoolean("24", false);
-            mWPSmallClock.mAlarmEnabled = prefs.getBoolean("alarm", false);
-            mWPSmallClock.mChimeEnabled = prefs.getBoolean("enablechime", true);
+            mWPClock.setTheme(BaseActivity.THEME_ARRAY[themepos]);
+            mWPClock.setClockType(type);
+            mWPClock.m24h = prefs.getBoolean("24", false);
+            mWPClock.mAlarmEnabled = prefs.getBoolean("alarm", false);
+            mWPClock.mChimeEnabled = prefs.getBoolean("enablechime", true);
             // A non-default theme reverts to 1 after three minutes. That write fires this listener
             // again, and with themepos 1 the timer is cancelled.
             if (themepos != 1) {
@@ -212,7 +212,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             // The action is not checked, so any command whose point lies inside the clock area
             // triggers speech. Speech is skipped while already speaking and when "enablett" is off
             // (it defaults to on).
-            if (mWPSmallClock.mArea.contains(x, y)) {
+            if (mWPClock.mArea.contains(x, y)) {
                 if (mTts != null && !mTts.isSpeaking()
                         && getSharedPreferences("clock", MODE_PRIVATE).getBoolean("enablett", true)) {
                     String voice = getTimeText();

@@ -26,7 +26,7 @@ public class Constants {
     public static final String ACTION_SAY_TIME = "com.dv.dc.SAY_TIME";
     public static final String ACTION_SET_ALARM= "com.dv.dc.SET_ALARM";
     public static final String ACTION_WP_TYPE_CHANGED = "com.dv.dc.ACTION_WP_SIZE_CHANGED";
-    public static final String[] SELLLING_STORES = {"gp", "am"};
+    public static final String[] SELLING_STORES = {"gp", "am"};
     public static final int DEFAULT_PREFS_VOLUME = 3;
     public static final int SNOOZE_MINUTES = 10;
     public static final String ALARM_LAUNCH = "alarm_launch";

@@ -56,10 +56,10 @@ public class ReminderService extends Service {
 
 		// register the receiver as not exported where the API supports it
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			registerReceiver(mStopAlertReciever, filter,
+			registerReceiver(mStopAlertReceiver, filter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(mStopAlertReciever, filter);
+			registerReceiver(mStopAlertReceiver, filter);
 		}
 
 		enableKiller();
@@ -74,7 +74,7 @@ public class ReminderService extends Service {
 		disableKiller();
 		// broadcast that the alarm stopped
 		sendBroadcast(new Intent(Constants.ACTION_ALARM_STOPPED));
-		unregisterReceiver(mStopAlertReciever);
+		unregisterReceiver(mStopAlertReceiver);
 	}
 
 	@Override
@@ -178,7 +178,7 @@ public class ReminderService extends Service {
 		}
 	}
 
-	private BroadcastReceiver mStopAlertReciever = new BroadcastReceiver() {
+	private BroadcastReceiver mStopAlertReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			stopSelf();

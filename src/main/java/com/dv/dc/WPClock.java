@@ -63,7 +63,7 @@ public class WPClock {
 	Context mContext;
 	float mWidth, mHeight, mDensity;
 
-	int mSatusbarHeight = 0;
+	int mStatusBarHeight = 0;
 
 	boolean mAlarmEnabled = false;
 	boolean mChimeEnabled = true;
@@ -294,12 +294,12 @@ public class WPClock {
         String format = "EEE, d MMM, yyyy";
 		Date date = new Date();
 		SimpleDateFormat dateFormat =  new SimpleDateFormat(format);
-		String daa = dateFormat.format(date);
+		String dateText = dateFormat.format(date);
 		
-		float dww = datePaint.measureText(daa);
+		float dww = datePaint.measureText(dateText);
 		float dx = (mWidth - dww)/2;
 		
-		canvas.drawText(daa, dx, datePadding, datePaint);
+		canvas.drawText(dateText, dx, datePadding, datePaint);
 		
 		mArea.top = (int)datePadding;
 		mArea.left = (int)dx;
@@ -369,21 +369,21 @@ public class WPClock {
 		chimePaint.setColor( timePaint.getColor() );
 		canvas.drawBitmap(mChimeIndicator, startX, topX+(float)(dw*1.15), chimeBgPaint);
 		
-		float mAlaX = startX + 20*mDensity + mChimeIndicator.getWidth();
-		float mAlaY = topX + dw*2+10;
+		float labelX = startX + 20*mDensity + mChimeIndicator.getWidth();
+		float labelY = topX + dw*2+10;
 
 		// Truncating each x identically in both passes keeps lit labels aligned with the dim ones.
-		mAlaX = (int)mAlaX;
-		canvas.drawText(alarmT, mAlaX, mAlaY, bgPaint);
-		mAlaX += 20*mDensity + bgPaint.measureText(alarmT);
-		mAlaX = (int)mAlaX;
-		canvas.drawText(am, mAlaX, mAlaY, bgPaint);
-		mAlaX += 20*mDensity + bgPaint.measureText(am);
-		mAlaX = (int)mAlaX;
-		canvas.drawText(pm, mAlaX, mAlaY, bgPaint);
-		mAlaX += 20*mDensity + bgPaint.measureText(pm);
-		mAlaX = (int)mAlaX;
-		canvas.drawText(t24, mAlaX, mAlaY, bgPaint);
+		labelX = (int)labelX;
+		canvas.drawText(alarmT, labelX, labelY, bgPaint);
+		labelX += 20*mDensity + bgPaint.measureText(alarmT);
+		labelX = (int)labelX;
+		canvas.drawText(am, labelX, labelY, bgPaint);
+		labelX += 20*mDensity + bgPaint.measureText(am);
+		labelX = (int)labelX;
+		canvas.drawText(pm, labelX, labelY, bgPaint);
+		labelX += 20*mDensity + bgPaint.measureText(pm);
+		labelX = (int)labelX;
+		canvas.drawText(t24, labelX, labelY, bgPaint);
 	}
 	
 	/**
@@ -400,15 +400,15 @@ public class WPClock {
 		timePaint.setFakeBoldText(false);
 		
 		//then time
-		final Calendar mCalendar = Calendar.getInstance();
+		final Calendar calendar = Calendar.getInstance();
 		
 		int hour = 0;
 
 		if (m24h){
-			hour = mCalendar.get(Calendar.HOUR_OF_DAY);
+			hour = calendar.get(Calendar.HOUR_OF_DAY);
 		} else {
 			// HOUR runs 0-11, so 0 is shown as 12.
-			hour = mCalendar.get(Calendar.HOUR);
+			hour = calendar.get(Calendar.HOUR);
 			if (hour == 0) hour = 12;
 		}
 		
@@ -416,11 +416,11 @@ public class WPClock {
 		int h1 = hour < 10 ? (m24h ? 0 : -1) : hour/10;
 		int h2 = hour < 10 ? hour : hour%10;
 		
-		int minute = mCalendar.get(Calendar.MINUTE);
+		int minute = calendar.get(Calendar.MINUTE);
 		int m1 = minute/10;
 		int m2 = minute%10;
 		
-		int amPm = mCalendar.get(Calendar.AM_PM);
+		int amPm = calendar.get(Calendar.AM_PM);
 		
 		String bgTime = "";
 		bgTime = "88188";
@@ -531,25 +531,25 @@ public class WPClock {
 			canvas.drawBitmap(mChimeIndicator, startX, topX+(float)(dw*1.15), chimePaint);
 		}
 		
-		float mAlaX = startX + 20*mDensity + mChimeIndicator.getWidth();
-		float mAlaY = topX + dw*2+10;
+		float labelX = startX + 20*mDensity + mChimeIndicator.getWidth();
+		float labelY = topX + dw*2+10;
 
-		mAlaX = (int)mAlaX;
+		labelX = (int)labelX;
 		
 		// Each label's slot is advanced whether or not it is drawn, so positions stay fixed.
-		if (mAlarmEnabled) canvas.drawText(alarmT, mAlaX, mAlaY, timePaint);
-		mAlaX += 20*mDensity + bgPaint.measureText(alarmT);
-		mAlaX = (int)mAlaX;
+		if (mAlarmEnabled) canvas.drawText(alarmT, labelX, labelY, timePaint);
+		labelX += 20*mDensity + bgPaint.measureText(alarmT);
+		labelX = (int)labelX;
 		
-		if (amPm == Calendar.AM && !m24h) canvas.drawText(am, mAlaX, mAlaY, timePaint);
-		mAlaX += 20*mDensity + bgPaint.measureText(am);
-		mAlaX = (int)mAlaX;
+		if (amPm == Calendar.AM && !m24h) canvas.drawText(am, labelX, labelY, timePaint);
+		labelX += 20*mDensity + bgPaint.measureText(am);
+		labelX = (int)labelX;
 		
-		if (amPm == Calendar.PM && !m24h) canvas.drawText(pm, mAlaX, mAlaY, timePaint);
-		mAlaX += 20*mDensity + bgPaint.measureText(pm);
-		mAlaX = (int)mAlaX;
+		if (amPm == Calendar.PM && !m24h) canvas.drawText(pm, labelX, labelY, timePaint);
+		labelX += 20*mDensity + bgPaint.measureText(pm);
+		labelX = (int)labelX;
 		
-		if (m24h) canvas.drawText(t24, mAlaX, mAlaY, timePaint);
+		if (m24h) canvas.drawText(t24, labelX, labelY, timePaint);
 		
 		// Completes mArea, whose other edges drawDate set.
 		mArea.bottom = topX;

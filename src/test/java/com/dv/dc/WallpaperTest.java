@@ -53,7 +53,7 @@ public class WallpaperTest {
         ClockWallpaperService.ClockEngine engine = (ClockWallpaperService.ClockEngine) service.onCreateEngine();
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        WPClock clock = engine.mWPSmallClock;
+        WPClock clock = engine.mWPClock;
         clock.draw(new Canvas(bitmap));
 
         // The lit digits lie between the date's baseline and the time's.

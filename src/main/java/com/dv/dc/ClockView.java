@@ -119,7 +119,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
         findViewById(R.id.snooze).setOnClickListener(this);
         findViewById(R.id.dismiss).setOnClickListener(this);
         super.onAttachedToWindow();
-    };
+    }
 
     @Override
     protected void onDetachedFromWindow() {
@@ -349,7 +349,7 @@ public class ClockView extends RelativeLayout implements Animation.AnimationList
                     break;
             }
             super.handleMessage(msg);
-        };
+        }
     };
 
     public void showButtonHolder() {

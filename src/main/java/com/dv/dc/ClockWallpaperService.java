@@ -97,9 +97,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             // mWidth and mHeight are 0 until a surface has been sized; onSurfaceChanged supplies
             // the real values.
             mWPClock = new WPClock(ClockWallpaperService.this, mWidth, mHeight, mDigiMonoFont, mDigiItalicFont);
-            SharedPreferences prefs = getSharedPreferences("clock", MODE_PRIVATE);
-            prefs.getInt("themepos", 1);
-            prefs.registerOnSharedPreferenceChangeListener(this);
+            getSharedPreferences("clock", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override

@@ -203,9 +203,7 @@ public class ReminderService extends Service {
 			mKillerTimer.cancel();
 		}
 
-		String autosnooze = DEFAULT_ALARM_TIMEOUT;
-
-		int time = Integer.parseInt(autosnooze);
+		int time = Integer.parseInt(DEFAULT_ALARM_TIMEOUT);
 
 		Log.d(TAG, " autosnooze after : " + time);
 

@@ -318,9 +318,7 @@ public class WPClock {
 		bgPaint.setTextSize(textSize);
 		bgPaint.setFakeBoldText(false);
 		
-		String bgTime = "";
-		
-			bgTime = "88188";
+		String bgTime = "88188";
 		float ww = bgPaint.measureText(bgTime)+gapBetweenDigits*4;
 		bgPaint.setTextSize(textSize);
 
@@ -330,14 +328,14 @@ public class WPClock {
 		float startText = (mWidth - ww)/2;
 		String hourFirst = "8";
 		canvas.drawText(hourFirst, startText, topPadding, bgPaint);
-		String hourSecond = "" + (8);
+		String hourSecond = "8";
 		canvas.drawText(hourSecond, startText + f + gapBetweenDigits, topPadding, bgPaint);
 		//:
 		canvas.drawText(":", startText + f + gapBetweenDigits+f + gapBetweenDigits, topPadding, bgPaint);
 		//Minute
-		String minuteFirst = "" + (8);
+		String minuteFirst = "8";
 		canvas.drawText(minuteFirst, startText + 2*f + 3*gapBetweenDigits + c , topPadding, bgPaint);
-		String minuteSecond = "" + (8);
+		String minuteSecond = "8";
 		canvas.drawText(minuteSecond, startText + 3*f + 4*gapBetweenDigits + c , topPadding, bgPaint);
 
 		//Draw alarm bar itself
@@ -422,8 +420,7 @@ public class WPClock {
 		
 		int amPm = calendar.get(Calendar.AM_PM);
 		
-		String bgTime = "";
-		bgTime = "88188";
+		String bgTime = "88188";
 
 		float ww = timePaint.measureText(bgTime)+gapBetweenDigits*4;
 		timePaint.setTextSize(textSize);
@@ -437,19 +434,19 @@ public class WPClock {
 			startText += f+gapBetweenDigits;
 		} else if (h1 == 1){
 			startText += f-one;
-			canvas.drawText("" + (h1), startText, topPadding, timePaint);
+			canvas.drawText("" + h1, startText, topPadding, timePaint);
 			startText += gapBetweenDigits + one;
 		} else {
-			canvas.drawText("" + (h1), startText, topPadding, timePaint);
+			canvas.drawText("" + h1, startText, topPadding, timePaint);
 			startText += gapBetweenDigits + f;
 		}
 		//Hour2 '8'
 		if (h2 == 1) {
 			startText += f-one;
-			canvas.drawText("" + (h2), startText, topPadding, timePaint);
+			canvas.drawText("" + h2, startText, topPadding, timePaint);
 			startText += gapBetweenDigits + one;
 		} else {
-			canvas.drawText("" + (h2), startText, topPadding, timePaint);
+			canvas.drawText("" + h2, startText, topPadding, timePaint);
 			startText += gapBetweenDigits + f;
 		}
 		//Colon ':', toggled every half second
@@ -472,18 +469,18 @@ public class WPClock {
 		if (minute > 9){
 			if (m1 == 1){
 				startText += f-one;
-				canvas.drawText("" + (m1), startText, topPadding, timePaint);
+				canvas.drawText("" + m1, startText, topPadding, timePaint);
 				startText += gapBetweenDigits + one;
 			} else {
-				canvas.drawText("" + (m1), startText, topPadding, timePaint);
+				canvas.drawText("" + m1, startText, topPadding, timePaint);
 				startText += gapBetweenDigits + f;
 			}
 			//Minute2 '8'
 			if (m2 == 1) {
 				startText += f-one;
-				canvas.drawText("" + (m2), startText, topPadding, timePaint);
+				canvas.drawText("" + m2, startText, topPadding, timePaint);
 			} else {
-				canvas.drawText("" + (m2), startText, topPadding, timePaint);
+				canvas.drawText("" + m2, startText, topPadding, timePaint);
 			}
 		} else {
 			//Leading zero
@@ -492,9 +489,9 @@ public class WPClock {
 			//Minute2 '8'
 			if (m2 == 1) {
 				startText += f-one;
-				canvas.drawText("" + (m2), startText, topPadding, timePaint);
+				canvas.drawText("" + m2, startText, topPadding, timePaint);
 			} else {
-				canvas.drawText("" + (m2), startText, topPadding, timePaint);
+				canvas.drawText("" + m2, startText, topPadding, timePaint);
 			}
 		}
 		

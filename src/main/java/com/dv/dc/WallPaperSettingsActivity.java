@@ -131,7 +131,7 @@ public class WallPaperSettingsActivity extends Activity implements View.OnClickL
 
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
-			return view == (ClockView)object;
+			return view == object;
 		}
 		
 		@Override
@@ -139,13 +139,13 @@ public class WallPaperSettingsActivity extends Activity implements View.OnClickL
 			// Applying the page's theme to the activity before inflating makes the ClockView
 			// resolve that theme's attributes.
 			setTheme(BaseActivity.THEME_ARRAY[position]);
-			ClockView cv = null;
+			ClockView cv;
 			if (mClockType == WPClock.CLOCK_TYPE_SMALL)
 				cv = (ClockView) getLayoutInflater().inflate(R.layout.small_clock, null);
 			else
 				cv = (ClockView) getLayoutInflater().inflate(R.layout.activity_clock, null);
-			((ViewPager)container).addView(cv, 0);
-			cv.setTag(new Integer(position));
+			container.addView(cv, 0);
+			cv.setTag(position);
 			// Holds exactly the live pages. destroyItem removes them again.
 			mClocksCache.add(cv);
 			return cv;
@@ -153,7 +153,7 @@ public class WallPaperSettingsActivity extends Activity implements View.OnClickL
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((View) object);
+			container.removeView((View) object);
 			mClocksCache.remove(object);
 			((View)object).setOnClickListener(null);
 		}

@@ -92,7 +92,7 @@ public class BaseActivity extends AppCompatActivity {
     intentFilter.addAction(Intent.ACTION_BATTERY_LOW);
     intentFilter.addAction(Intent.ACTION_BATTERY_OKAY);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      ApiModelHelper.registerReceiver(BaseActivity.this, mBatteryStatusReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+      ApiModelHelper.registerReceiver(this, mBatteryStatusReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
     } else {
       registerReceiver(mBatteryStatusReceiver, intentFilter);
     }

@@ -249,7 +249,7 @@ public class ReminderService extends Service {
 		Intent snoozeintent = new Intent();
 		snoozeintent.setAction(Constants.ACTION_SNOOZE_ALARM);
 		snoozeintent.putExtra("snooze", true);
-		snoozeintent.setClass(ReminderService.this, AlarmInitReceiver.class);
+		snoozeintent.setClass(context, AlarmInitReceiver.class);
 
 		PendingIntent snoozeactionIntent = PendingIntent.getBroadcast(context,
 				2, snoozeintent, flags);

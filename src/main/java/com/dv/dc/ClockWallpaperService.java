@@ -97,7 +97,9 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
             // mWidth and mHeight are 0 until a surface has been sized; onSurfaceChanged supplies
             // the real values.
             mWPClock = new WPClock(ClockWallpaperService.this, mWidth, mHeight, mDigiMonoFont, mDigiItalicFont);
-            getSharedPreferences("clock", MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
+            SharedPreferences prefs = getSharedPreferences("clock", 0);
+            prefs.getInt("themepos", 1);
+            prefs.registerOnSharedPreferenceChangeListener(this);
         }
 
         @Override
@@ -195,7 +197,7 @@ public class ClockWallpaperService extends WallpaperService implements TextToSpe
 
                     @Override
                     public void run() {
-                        getSharedPreferences("clock", MODE_PRIVATE).edit().putInt("themepos", 1).commit();
+                        getSharedPreferences("clock", 0).edit().putInt("themepos", 1).commit();
                     }
                 }, 3 * 60 * 1000); // change back after 3 mins
             } else {
